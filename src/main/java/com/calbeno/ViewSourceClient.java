@@ -1,0 +1,30 @@
+package com.calbeno;
+
+import android.webkit.WebView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One-shot client that loads the view-source of source.url after the first page. pageLock is
+ * released before that page has loaded.
+ */
+class ViewSourceClient extends MyWebViewClient {
+    final HtmlSource source;
+
+    ViewSourceClient(HtmlSource source) {
+        super();
+        this.source = source;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        ((MyWebView) source.webView).setWebViewClient(new MyWebViewClient());
+        Map map = new HashMap();
+        map.put("X-Requested-With", WebUtils.requestedWith);
+        map.put("Upgrade-Insecure-Requests", "1");
+        ((MyWebView) source.webView).loadUrl("view-source:" + source.url, map);
+        ((MyWebView) source.webView).setTag("ViewSource");
+        source.pageLock.release();
+    }
+}
