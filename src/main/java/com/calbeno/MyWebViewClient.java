@@ -1,0 +1,6 @@
+package com.calbeno;
+
+import android.webkit.WebViewClient;
+
+public class MyWebViewClient extends WebViewClient {
+}
