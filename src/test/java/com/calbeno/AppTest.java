@@ -38,6 +38,7 @@ public abstract class AppTest {
         WebUtils.errorMarkers = "";
         WebUtils.blockedTags = "";
         WebUtils.useProxy = false;
+        WebUtils.useWebView = false;
         WebUtils.proxyUrl = "";
     }
 

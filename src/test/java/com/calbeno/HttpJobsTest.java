@@ -14,6 +14,7 @@ import java.util.Collections;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 
 public class HttpJobsTest extends AppTest {
@@ -77,7 +78,7 @@ public class HttpJobsTest extends AppTest {
     }
 
     @Test
-    public void fetchProxyHtmlUsesTheProxyAndFallsBackOnAShortAnswer() throws Exception {
+    public void fetchProxyHtmlUsesTheProxyFallsBackOnAShortAnswerAndWithoutItTheWebView() throws Exception {
         WebUtils.useProxy = true;
         WebUtils.proxyUrl = url("/proxy?url=");
         server.enqueue(page("Proxied", ""));
@@ -87,6 +88,10 @@ public class HttpJobsTest extends AppTest {
         server.enqueue(new MockResponse().setBody("too short"));
         server.enqueue(page("Direct", ""));
         assertTrue(source.fetchProxyHtml().contains("<title>Direct</title>"));
+        WebUtils.useProxy = false;
+        WebUtils.useWebView = true;
+        server.enqueue(page("Rendered", ""));
+        assertEquals("Rendered", Jsoup.parse(offUiThread(source::fetchProxyHtml, NO_STEP)).title());
     }
 
     @Test
