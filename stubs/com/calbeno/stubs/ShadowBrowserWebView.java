@@ -85,7 +85,6 @@ public class ShadowBrowserWebView extends ShadowWebView {
     @Implementation
     @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-        super.evaluateJavascript(script, callback);
         String value = read(script);
         if (callback != null) {
             main.post(() -> callback.onReceiveValue(value == null ? "null" : JSONObject.quote(value)));
