@@ -17,18 +17,21 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as Android does, with a page server on 127.0.0.1, and runs calls as the app must. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static final Runnable NO_STEP = () -> { };
     final MockWebServer server = new MockWebServer();
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
     public void startApp() throws Exception {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After

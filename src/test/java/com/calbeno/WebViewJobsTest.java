@@ -1,6 +1,7 @@
 package com.calbeno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,6 +49,12 @@ public class WebViewJobsTest extends AppTest {
         });
         assertTrue(stepped[0]);
         assertTrue(html.contains("needle"));
+        // When the user leaves the app during the wait, the polling still ends.
+        server.enqueue(page("Gate", ""));
+        html = offUiThread(() -> new HtmlSource(url("/gate")).getHtmlWithUrl("needle"), () -> {
+            if (server.getRequestCount() == 3 && !activity.isDestroyed()) controller.pause().stop().destroy();
+        });
+        assertEquals("Gate", Jsoup.parse(html).title());
     }
 
     @Test
@@ -89,6 +97,15 @@ public class WebViewJobsTest extends AppTest {
             RecordedRequest post = server.takeRequest();
             assertEquals("POST /send HTTP/1.1", post.getRequestLine());
             assertEquals("a=1&b=2", post.getBody().readUtf8());
+            // On a source that reuses its WebView, the next fetch after postHtml makes a new one.
+            server.enqueue(page("Form", ""));
+            server.enqueue(new MockResponse().setBody("<html><body>Again</body></html>"));
+            HtmlSource reused = new HtmlSource(url("/send?a=1"), true);
+            reused.referer = referer;
+            assertEquals("Again", offUiThread(reused::postHtml, NO_STEP));
+            server.enqueue(page("Next", ""));
+            reused.setUrl(referer);
+            assertEquals("Next", Jsoup.parse(offUiThread(reused::getHtmlDefault, NO_STEP)).title());
         } finally {
             ShadowBrowserWebView.http = engine;
         }
@@ -124,6 +141,19 @@ public class WebViewJobsTest extends AppTest {
         assertEquals(url("/embed/video.mp4"), found);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertEquals(2, server.getRequestCount());
+        // Closing the dialog, with its Close button or by going back, repeats the load as well.
+        server.enqueue(page("Wait", "Checking your browser"));
+        server.enqueue(page("Wait", "Checking your browser"));
+        server.enqueue(page("List", "<iframe src=\"/embed/video.mp4\"></iframe>"));
+        HtmlSource closing = new HtmlSource(url("/"));
+        int[] closed = {0};
+        found = offUiThread(() -> closing.getSourceByUrl("video.mp4"), () -> {
+            if (closing.dialog == null || !closing.dialog.isShowing()) return;
+            if (closed[0]++ == 0) closing.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            else closing.dialog.cancel();
+        });
+        assertEquals(url("/embed/video.mp4"), found);
+        assertEquals(2, closed[0]);
     }
 
     @Test
@@ -136,10 +166,20 @@ public class WebViewJobsTest extends AppTest {
         source.setUrl(url("/two"));
         assertEquals("Two", Jsoup.parse(offUiThread(source::getHtmlDefault, NO_STEP)).title());
         assertSame(webView, source.webView);
+        Thread timer = source.handler.getLooper().getThread();
         source.releaseWebView();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(source.webView);
         assertTrue(shadowOf((WebView) webView).wasDestroyCalled());
+        timer.join(1000);
+        assertFalse(timer.isAlive());
+        // A WebView that postAjaxDocument made, with no timer of its own, also serves URL sniffing.
+        server.enqueue(page("Three", ""));
+        server.enqueue(page("List", "<iframe src=\"/embed/video.mp4\"></iframe>"));
+        source.setUrl(url("/three"));
+        offUiThread(() -> source.postAjaxDocument(""), NO_STEP);
+        source.setUrl(url("/list"));
+        assertEquals(url("/embed/video.mp4"), offUiThread(() -> source.getSourceByUrl("video.mp4"), NO_STEP));
     }
 
     @Test
