@@ -19,12 +19,12 @@ class ViewSourceClient extends MyWebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        ((MyWebView) source.webView).setWebViewClient(new MyWebViewClient());
+        source.webView.setWebViewClient(new MyWebViewClient());
         Map map = new HashMap();
         map.put("X-Requested-With", WebUtils.requestedWith);
         map.put("Upgrade-Insecure-Requests", "1");
-        ((MyWebView) source.webView).loadUrl("view-source:" + source.url, map);
-        ((MyWebView) source.webView).setTag("ViewSource");
+        source.webView.loadUrl("view-source:" + source.url, map);
+        source.webView.setTag("ViewSource");
         source.pageLock.release();
     }
 }

@@ -162,7 +162,7 @@ public class WebViewJobsTest extends AppTest {
         server.enqueue(page("Two", ""));
         HtmlSource source = new HtmlSource(url("/one"), true);
         offUiThread(source::getHtmlDefault, NO_STEP);
-        Object webView = source.webView;
+        WebView webView = source.webView;
         source.setUrl(url("/two"));
         assertEquals("Two", Jsoup.parse(offUiThread(source::getHtmlDefault, NO_STEP)).title());
         assertSame(webView, source.webView);
@@ -170,7 +170,7 @@ public class WebViewJobsTest extends AppTest {
         source.releaseWebView();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(source.webView);
-        assertTrue(shadowOf((WebView) webView).wasDestroyCalled());
+        assertTrue(shadowOf(webView).wasDestroyCalled());
         timer.join(1000);
         assertFalse(timer.isAlive());
         // A WebView that postAjaxDocument made, with no timer of its own, also serves URL sniffing.
@@ -188,7 +188,7 @@ public class WebViewJobsTest extends AppTest {
         server.enqueue(page("One", ""));
         HtmlSource source = new HtmlSource(url("/"));
         source.setupWebView();
-        WebView webView = (WebView) source.webView;
+        WebView webView = source.webView;
         webView.setWebViewClient(new ViewSourceClient(source));
         webView.loadUrl(source.url);
         offUiThread(() -> {
