@@ -13,17 +13,16 @@ class ViewSourceClient extends MyWebViewClient {
     final HtmlSource source;
 
     ViewSourceClient(HtmlSource source) {
-        super();
         this.source = source;
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         source.webView.setWebViewClient(new MyWebViewClient());
-        Map map = new HashMap();
-        map.put("X-Requested-With", WebUtils.requestedWith);
-        map.put("Upgrade-Insecure-Requests", "1");
-        source.webView.loadUrl("view-source:" + source.url, map);
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-Requested-With", WebUtils.requestedWith);
+        headers.put("Upgrade-Insecure-Requests", "1");
+        source.webView.loadUrl("view-source:" + source.url, headers);
         source.webView.setTag("ViewSource");
         source.pageLock.release();
     }
